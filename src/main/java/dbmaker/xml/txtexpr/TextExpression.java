@@ -163,4 +163,31 @@ public class TextExpression {
     }
     return ret;
   }
+  
+  /**
+   * generate SQL from TextExpression: each variable becomes a ? in sql and its value (null for a
+   * null one) is added to params, so no value is pasted into the SQL text
+   * @return 0 on success, otherwise an error code
+   */
+  public int getStatement(StringBuffer sql, ArrayList params) throws Exception {
+    int ret = 0;
+    Iterator titer;
+    VirtualTextExpressionItem item = null;
+    
+    titer = list.iterator();
+    while (titer.hasNext()) {
+      item = (VirtualTextExpressionItem) titer.next();
+      StringBuffer value = (item instanceof VariableText) ? new StringBuffer() : sql;
+      
+      if ((ret = item.write(value)) != 0) {
+        env.getErrorOutputStreamWriter().write(XttMessageUtil.formatMessage("ERR_CLOSE_TO_OR_AT", xttobj.getXPath()));
+        return ret;
+      }
+      if (value != sql) {
+        sql.append('?');
+        params.add(item.isNull() ? null : value.toString());
+      }
+    }
+    return ret;
+  }
 }

@@ -1,0 +1,130 @@
+package dbmaker.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs templates through the start on the example database.
+ */
+public class XttTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	private ByteArrayOutputStream err = new ByteArrayOutputStream();
+
+	private int rc;
+
+	private File out;
+
+	private String run(File template, String... params) throws Exception {
+		out = new File(dir.getRoot(), "out.xml");
+		String[] args = { template.getPath(), out.getPath(),
+		    "jdbc:h2:mem:;INIT=RUNSCRIPT FROM 'examples/people.sql'", "sa", "sa" };
+		args = Arrays.copyOf(args, 5 + params.length);
+		System.arraycopy(params, 0, args, 5, params.length);
+		rc = Xtt.run(args, err);
+		return out.exists() ? Files.readString(out.toPath()) : null;
+	}
+
+	/** runs the body inside <xtt:template> */
+	String run(String body, String... params) throws Exception {
+		File template = dir.newFile();
+		Files.writeString(template.toPath(), "<xtt:template xmlns:xtt=\"urn:xtt\">" + body
+		    + "</xtt:template>");
+		return run(template, params);
+	}
+
+	@Test
+	public void example() throws Exception {
+		String xml = run(new File("examples/people.xtt"), "MinAge=28");
+		assertEquals("", err.toString());
+		assertEquals(0, rc);
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+		    + "<company title=\"People of 28 years or more\">\n"
+		    + "  <dept name=\"Sales\" logo=\"89504E47\">\n"
+		    + "    <person name=\"Ann\" age=\"34\">\n"
+		    + "      <email>ann@example.org\n"
+		    + "      </email>\n"
+		    + "      <notes>Leads the &lt;north&gt; team\n"
+		    + "      </notes>\n"
+		    + "    </person>\n"
+		    + "  </dept>\n"
+		    + "  <dept name=\"R&amp;D\" logo=\"\">\n"
+		    + "    <person name=\"Carla\" age=\"41\">\n"
+		    + "      <email>carla@example.org\n"
+		    + "      </email>\n"
+		    + "      <notes>Builds &quot;prototypes&quot;\n"
+		    + "      </notes>\n"
+		    + "    </person>\n"
+		    + "    <person name=\"Dan O&apos;Neil\" age=\"29\">\n"
+		    + "      <email>\n"
+		    + "      </email>\n"
+		    + "      <notes>New\n"
+		    + "      </notes>\n"
+		    + "    </person>\n"
+		    + "  </dept>\n"
+		    + "</company>\n", xml);
+	}
+
+	@Test
+	public void parameterDefaults() throws Exception {
+		assertEquals("<a>x 18 y\n</a>\n", run("<xtt:parameter name=\"min\" default=\"18\"/>"
+		    + "<xtt:parameter name=\"T\" default=\"x $MIN\"/><xtt:parameter name=\"y\"/>"
+		    + "<a xtt:textvalue=\"$T${y}\"/>", "Y= y"));
+	}
+
+	@Test
+	public void variablesAreBoundAsData() throws Exception {
+		String xml = run("<xtt:parameter name=\"n\"/><a><xtt:query name=\"Q\" command=\""
+		    + "SELECT id FROM person WHERE name = $N\"><id xtt:textvalue=\"$Q.ID\"/></xtt:query></a>",
+		    "N=Dan O'Neil");
+		assertEquals("<a>\n  <id>4\n  </id>\n</a>\n", xml);
+		xml = run("<xtt:parameter name=\"n\"/><a><xtt:query name=\"Q\" command=\""
+		    + "SELECT id FROM person WHERE name = $N\"><id xtt:textvalue=\"$Q.ID\"/></xtt:query></a>",
+		    "N=x' OR '1'='1");
+		assertEquals("<a>\n</a>\n", xml);
+	}
+
+	@Test
+	public void nestedQueryShadowsAndEnds() throws Exception {
+		String xml = run("<a xtt:query=\"Q\" xtt:command=\"SELECT name FROM dept WHERE id = 1\">"
+		    + "<xtt:query name=\"Q\" command=\"SELECT name FROM person WHERE id = 2\">"
+		    + "<in xtt:textvalue=\"$Q.NAME\"/></xtt:query><out xtt:textvalue=\"$Q.NAME\"/></a>");
+		assertEquals("<a>\n  <in>Bob\n  </in>\n  <out>Sales\n  </out>\n</a>\n", xml);
+		run("<a><b xtt:query=\"Q\" xtt:command=\"SELECT 1 AS x\"/><c xtt:textvalue=\"$Q.X\"/></a>");
+		assertEquals(90, rc);
+		assertTrue(err.toString(), err.toString().startsWith("unknown variable Q.X\n"));
+	}
+
+	@Test
+	public void templateErrors() throws Exception {
+		run("<a><b><xtt:attribute value=\"x\"/></b></a>");
+		assertEquals(99, rc);
+		assertTrue(err.toString(), err.toString().contains(" /a/b "));
+		for (String text : new String[] { "x$", "${x", "${}" }) {
+			err.reset();
+			run("<a xtt:textvalue=\"" + text + "\"/>");
+			assertEquals(87, rc);
+			assertTrue(err.toString(), err.toString().startsWith("invalid text expression"));
+		}
+		run("<a xtt:query=\"Q\" xtt:command=\"SELEC 1\"/>");
+		assertEquals(76, rc);
+		run("<a xtt:query=\"Q\"/>");
+		assertEquals(75, rc);
+		run("<b/></xtt:template><x>");
+		assertEquals(1, rc);
+		run(new File("missing.xtt"));
+		assertEquals(1, rc);
+		assertTrue(err.toString(), err.toString().contains("missing.xtt"));
+	}
+}
