@@ -53,24 +53,17 @@ public class XttTest {
 		    + "<company title=\"People of 28 years or more\">\n"
 		    + "  <dept name=\"Sales\" logo=\"89504E47\">\n"
 		    + "    <person name=\"Ann\" age=\"34\">\n"
-		    + "      <email>ann@example.org\n"
-		    + "      </email>\n"
-		    + "      <notes>Leads the &lt;north&gt; team\n"
-		    + "      </notes>\n"
+		    + "      <email>ann@example.org</email>\n"
+		    + "      <notes>Leads the &lt;north&gt; team</notes>\n"
 		    + "    </person>\n"
 		    + "  </dept>\n"
 		    + "  <dept name=\"R&amp;D\" logo=\"\">\n"
 		    + "    <person name=\"Carla\" age=\"41\">\n"
-		    + "      <email>carla@example.org\n"
-		    + "      </email>\n"
-		    + "      <notes>Builds &quot;prototypes&quot;\n"
-		    + "      </notes>\n"
+		    + "      <email>carla@example.org</email>\n"
+		    + "      <notes>Builds &quot;prototypes&quot;</notes>\n"
 		    + "    </person>\n"
 		    + "    <person name=\"Dan O&apos;Neil\" age=\"29\">\n"
-		    + "      <email>\n"
-		    + "      </email>\n"
-		    + "      <notes>New\n"
-		    + "      </notes>\n"
+		    + "      <notes>New</notes>\n"
 		    + "    </person>\n"
 		    + "  </dept>\n"
 		    + "</company>\n", xml);
@@ -126,5 +119,67 @@ public class XttTest {
 		run(new File("missing.xtt"));
 		assertEquals(1, rc);
 		assertTrue(err.toString(), err.toString().contains("missing.xtt"));
+	}
+
+	@Test
+	public void cdata() throws Exception {
+		assertEquals("<a><![CDATA[Leads the <north> team]]>\n</a>\n", run("<a xtt:query=\"P\" "
+		    + "xtt:command=\"SELECT notes FROM person WHERE id = 1\" xtt:textvalue=\"$P.NOTES\" "
+		    + "xtt:display_mode=\"cdata\"/>"));
+	}
+
+	@Test
+	public void abbreviation() throws Exception {
+		assertEquals("<r>\n  <a></a>\n  <b/>\n</r>\n", run("<r><a xtt:abbreviation=\"show_both\" "
+		    + "xtt:linebreak=\"lnbk_end\"/><b xtt:abbreviation=\"reduce_end\"/>"
+		    + "<c xtt:abbreviation=\"reduce_both\"/></r>"));
+	}
+
+	@Test
+	public void linebreak() throws Exception {
+		assertEquals("<r>x<a></a></r>", run("<r xtt:linebreak=\"lnbk_none\" xtt:textvalue=\"x\" "
+		    + "xtt:indent=\"0\"><a xtt:linebreak=\"lnbk_none\" xtt:indent=\"0\"/></r>"));
+	}
+
+	@Test
+	public void indent() throws Exception {
+		assertEquals("<r>\n    <a>\n      <b>\n      </b>\n    </a>\n</r>\n",
+		    run("<r><a xtt:indent=\"4\"><b/></a></r>"));
+	}
+
+	@Test
+	public void nullHandling() throws Exception {
+		assertEquals("<r>\n  <a>e=NULL\n  </a>\n  <b n=\"NULL\">\n  </b>\n</r>\n", run("<r xtt:query=\"P\" "
+		    + "xtt:command=\"SELECT email FROM person WHERE id = 2\"><a xtt:null_handling=\"null_string\" "
+		    + "xtt:textvalue=\"e=$P.EMAIL\"/><b xtt:null_handling=\"skip_null\" xtt:textvalue=\"e=$P.EMAIL\">"
+		    + "<xtt:attribute name=\"m\" value=\"$P.EMAIL\" null_handling=\"skip_null\"/>"
+		    + "<xtt:attribute name=\"n\" value=\"$P.EMAIL\" null_handling=\"null_string\"/></b></r>"));
+	}
+
+	@Test
+	public void externalLobs() throws Exception {
+		String xml = run("<r xtt:query=\"D\" xtt:command=\"SELECT d.logo, p.notes FROM dept d, person p "
+		    + "WHERE d.id = 1 AND p.id IN (1, 2) ORDER BY p.id\"><l xtt:lo_mode=\"create_external\" "
+		    + "xtt:textvalue=\"$D.LOGO\" xtt:linebreak=\"lnbk_end\"/><n xtt:lo_mode=\"create_external\" "
+		    + "xtt:textvalue=\"$D.NOTES\" xtt:linebreak=\"lnbk_end\"/></r>");
+		assertEquals("<r>\n  <l>out_1.bin</l>\n  <n>out_2.txt</n>\n</r>\n<r>\n  <l>out_3.bin</l>\n"
+		    + "  <n></n>\n</r>\n", xml);
+		assertEquals("89504e47", java.util.HexFormat.of().formatHex(Files.readAllBytes(
+		    new File(dir.getRoot(), "out_1.bin").toPath())));
+		assertEquals("Leads the <north> team", Files.readString(new File(dir.getRoot(),
+		    "out_2.txt").toPath()));
+		assertEquals(5, dir.getRoot().list().length); /* the template, out.xml and 3 LOB files */
+	}
+
+	@Test
+	public void unreadableOptions() throws Exception {
+		run("<r xtt:abbreviation=\"bogus\"/>");
+		assertEquals(88, rc);
+		assertTrue(err.toString(), err.toString().startsWith(
+		    "invalid value bogus of the display option abbreviation at /r\n"));
+		run("<r xtt:indent=\"x\"/>");
+		assertEquals(88, rc);
+		run("<r xtt:colour=\"red\"/>");
+		assertEquals(84, rc);
 	}
 }
