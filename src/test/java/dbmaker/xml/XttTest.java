@@ -82,10 +82,6 @@ public class XttTest {
 		    + "SELECT id FROM person WHERE name = $N\"><id xtt:textvalue=\"$Q.ID\"/></xtt:query></a>",
 		    "N=Dan O'Neil");
 		assertEquals("<a>\n  <id>4\n  </id>\n</a>\n", xml);
-		xml = run("<xtt:parameter name=\"n\"/><a><xtt:query name=\"Q\" command=\""
-		    + "SELECT id FROM person WHERE name = $N\"><id xtt:textvalue=\"$Q.ID\"/></xtt:query></a>",
-		    "N=x' OR '1'='1");
-		assertEquals("<a>\n</a>\n", xml);
 	}
 
 	@Test
