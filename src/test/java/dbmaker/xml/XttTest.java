@@ -26,10 +26,12 @@ public class XttTest {
 
 	private File out;
 
+	private String url = "jdbc:h2:mem:;INIT=RUNSCRIPT FROM 'examples/people.sql'";
+
 	private String run(File template, String... params) throws Exception {
 		out = new File(dir.getRoot(), "out.xml");
 		String[] args = { template.getPath(), out.getPath(),
-		    "jdbc:h2:mem:;INIT=RUNSCRIPT FROM 'examples/people.sql'", "sa", "sa" };
+		    url, "sa", "sa" };
 		args = Arrays.copyOf(args, 5 + params.length);
 		System.arraycopy(params, 0, args, 5, params.length);
 		rc = Xtt.run(args, err);
@@ -165,6 +167,15 @@ public class XttTest {
 		assertEquals("Leads the <north> team", Files.readString(new File(dir.getRoot(),
 		    "out_2.txt").toPath()));
 		assertEquals(5, dir.getRoot().list().length); /* the template, out.xml and 3 LOB files */
+	}
+
+	@Test
+	public void storedLob() throws Exception {
+		/* a LOB kept in the database file reports no available bytes before its first read */
+		url = "jdbc:h2:" + dir.getRoot() + "/db;INIT=RUNSCRIPT FROM 'examples/people.sql'"
+		    + "\\;UPDATE person SET notes = REPEAT('x', 300)";
+		assertEquals("<r>" + "x".repeat(300) + "\n</r>\n", run("<r xtt:query=\"P\" "
+		    + "xtt:command=\"SELECT notes FROM person WHERE id = 4\" xtt:textvalue=\"$P.NOTES\"/>"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.PushbackInputStream;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -24,7 +25,7 @@ public class QueryVariable implements SymbolicObject {
   
   private boolean isNull = false;
   private String stringData = null;
-  private InputStream inputStreamData = null;
+  private PushbackInputStream inputStreamData = null;
 
   public QueryVariable(QueryNode qnode, String columnName, int jdbcType, int columnIdx) {
     super();
@@ -48,9 +49,9 @@ public class QueryVariable implements SymbolicObject {
     OutputStreamWriter errorWriter = qnode.getXttEnv().getErrorOutputStreamWriter();
     
     if (isLob(jdbcType)) {
-      // A LOB counts as null when it is SQL NULL, has no stream, or available() reports 0. All
+      // A LOB counts as null when it is SQL NULL, has no stream, or the stream is empty. All
       // three cases produce the same output.
-      if (isNull || (inputStreamData == null) || (inputStreamData.available() == 0)) {
+      if (isNull || (inputStreamData == null) || isEmptyLob()) {
         if (display.null_handling == DisplaySetting.NullHandlingOption.NULL_STRING)
           writer.write("NULL");
         return 0;
@@ -66,14 +67,13 @@ public class QueryVariable implements SymbolicObject {
         
         // A non-zero code from getNextFileName is returned before any file is opened.
         if ((ret = qnode.getXttEnv().getNextFileName(filename, isBinaryLob)) != 0) return ret;
-        OutputStream binaryFile = new FileOutputStream(filename[0]);
         byte[] buf = new byte[1024];
         int read = 0;
         // The stream is read to its end. Writing the value again needs a fresh retrieveSqlData.
-        while ((read = inputStreamData.read(buf)) > 0)
-          binaryFile.write(buf, 0, read);
-        
-        binaryFile.close();
+        try (OutputStream binaryFile = new FileOutputStream(filename[0])) {
+          while ((read = inputStreamData.read(buf)) > 0)
+            binaryFile.write(buf, 0, read);
+        }
         writer.write(qnode.getXttEnv().getRelativePath(filename[0]));
         return ret;
       } else {
@@ -122,7 +122,7 @@ public class QueryVariable implements SymbolicObject {
     OutputStreamWriter errorWriter = qnode.getXttEnv().getErrorOutputStreamWriter();
     
     if (isLob(jdbcType)) {
-      if (isNull || (inputStreamData == null) || (inputStreamData.available() == 0)) {
+      if (isNull || (inputStreamData == null) || isEmptyLob()) {
         return 0;
       }
       // LOB data cannot be used as text here
@@ -136,6 +136,14 @@ public class QueryVariable implements SymbolicObject {
       buffer.append(stringData);
       return ret;
     }
+  }
+
+  // available() may report 0 before the first read of a stored LOB, so one byte is read and
+  // pushed back instead.
+  private boolean isEmptyLob() throws IOException {
+    int b = inputStreamData.read();
+    if (b >= 0) inputStreamData.unread(b);
+    return b < 0;
   }
 
   public static boolean isLob(int jdbcType) {
@@ -200,8 +208,10 @@ public class QueryVariable implements SymbolicObject {
     
     if (!isLob(jdbcType))
       stringData = rs.getString(columnIdx);
-    else
-      inputStreamData = rs.getBinaryStream(columnIdx);
+    else {
+      InputStream in = rs.getBinaryStream(columnIdx);
+      inputStreamData = (in == null) ? null : new PushbackInputStream(in);
+    }
     // wasNull reports on the column just read, so it must directly follow the get call.
     isNull = rs.wasNull();
   }
