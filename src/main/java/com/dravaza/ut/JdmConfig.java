@@ -14,6 +14,8 @@ public class JdmConfig {
 	public static String localIpAddress = null;
 		
 	public static boolean isFileLock = false;
+	// true while this instance's "r+" open holds isFileLock
+	private boolean holdsFileLock = false;
 
 	public JdmConfig() {
 		// Host info is kept in static fields and resolved only while both are still null. A failed
@@ -241,17 +243,24 @@ public class JdmConfig {
 		handle = new long[2];
 		byte buf[] = new byte[2 * 1024];
 		// isFileLock is static, so one open "r+" blocks further "r+" opens from every instance
-		// until some fileClose clears it. "r" opens are never blocked.
+		// until the fileClose of the instance that holds it. "r" opens are never blocked. The
+		// check and set share the class monitor, so two instances cannot both pass.
 		if  (mode.equals("r+")) {
-			if (isFileLock)
-				return -1;
+			synchronized (JdmConfig.class) {
+				if (isFileLock)
+					return -1;
+				isFileLock = true;
+			}
 		}
 		int rc = cfun.procFileOpen(handle, buf, fname.getBytes(), section.getBytes(), mode.getBytes());
-		if (rc != 0)
+		if (rc != 0) {
 			System.out.println("Error procFileOpen section " + section + " in config file " + fname);	
+			if (mode.equals("r+"))
+				synchronized (JdmConfig.class) { isFileLock = false; }
+		}
 		else {
 			if (mode.equals("r+"))
-				isFileLock = true;
+				holdsFileLock = true;
 		}
 		return rc;
 	}
@@ -386,8 +395,9 @@ public class JdmConfig {
 		// With the handle cleared, later getPara, insertPara and procDelete calls fail until
 		// fileOpen succeeds again.
 		handle = null;
-		// The lock is cleared on every close, whatever mode the file was opened in.
-		isFileLock = false;
+		// Only the instance that holds the lock clears it.
+		if (holdsFileLock)
+			synchronized (JdmConfig.class) { isFileLock = holdsFileLock = false; }
 		return rc;
 	}
 
@@ -464,9 +474,9 @@ public class JdmConfig {
 		int error[] = new int[1];
 		cfun.utSplitStr2StrArray(str.getBytes(), total_path, output, error);
 
-		// Here a zero in error[0] returns null. The 256-byte slots are not trimmed, unlike in
+		// A non-zero error[0] returns null. The 256-byte slots are not trimmed, unlike in
 		// getPara.
-		if (error[0] == 0)
+		if (error[0] != 0)
 			return null;
 
 		String output_array[] = new String[total_path[0]];
