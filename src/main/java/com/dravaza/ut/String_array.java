@@ -37,8 +37,8 @@ public class String_array {
 		int i=0, j;
 		while(i<numOfStrings) {
 			byte[] bytes = content[i].getBytes();
-			// copy until the string or the buffer runs out
-			for ( j = 0; j < bytes.length && i * 256 + j < total_length; j++)
+			// copy until the string or its slot runs out
+			for ( j = 0; j < bytes.length && j < LEN_FNAME; j++)
 				result[i * 256 + j] = bytes[j];
 			i++;
 		}
