@@ -25,7 +25,8 @@ public class TextExpression {
   
   /**
    * Accepts letters, digits and underscores, optionally followed by one dot and a second such
-   * part. hit gets {0, length}; for example, "T.COL x" gives {0, 5}. Always returns 0.
+   * part. hit gets {0, length}; for example, "T.COL x" gives {0, 5}. Returns 87 when no name
+   * follows, else 0.
    */
   static int getVarName(String buffer, int[] hit) {
     char[] prefix = buffer.toCharArray();
@@ -40,7 +41,7 @@ public class TextExpression {
     }
     hit[0] = 0;
     hit[1] = i;
-    return 0;
+    return (i == 0) ? 87 : 0;
   }
   
   /**
