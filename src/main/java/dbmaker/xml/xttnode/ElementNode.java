@@ -88,8 +88,8 @@ public class ElementNode extends VirtualTreeObject {
 				xtt_node_name = attr_node.getLocalName();
 				attr_value = attr_node.getValue();
 				if (attr_value == null || attr_value.length() == 0) {
-					/* an attribute with no value ends the attribute scan */
-					break;
+					/* an attribute with no value is skipped */
+					continue;
 				}
 
 				// Unlike AttributeNode, a missing namespace is rejected too, so every attribute on
