@@ -177,17 +177,17 @@ public class ElementNode extends VirtualTreeObject {
 							}
 
 							/* create AttributeNode node */
-							AttributeNode node1 = new AttributeNode(env,
+							AttributeNode attribute_node = new AttributeNode(env,
 							    scope + 1);
 
 							/* call AttributeNode.initialize() */
-							rc = node1.initialize((Element) child, this.xpath, 0);
+							rc = attribute_node.initialize((Element) child, this.xpath, 0);
 							if (rc != 0) {
 								return (rc);
 							}
 
 							/* add attribute node to ElementNode */
-							attribute_node_set.add(node1);
+							attribute_node_set.add(attribute_node);
 						}
 					}
 					else if (local_name.compareTo("query") == 0) {
@@ -195,16 +195,16 @@ public class ElementNode extends VirtualTreeObject {
 						got_child = 1;
 
 						/* create QueryNode */
-						QueryNode node2 = new QueryNode(env, scope + 1);
+						QueryNode query_node = new QueryNode(env, scope + 1);
 
 						/* call QueryNode.initialize() */
-						rc = node2.initialize((Element) child, this.xpath, 0);
+						rc = query_node.initialize((Element) child, this.xpath, 0);
 						if (rc != 0) {
 							return (rc);
 						}
 
 						/* add query node to ElementNode */
-						child_node_set.add(node2);
+						child_node_set.add(query_node);
 					}
 					else {
 						/* error ! invalid <xtt:*> */
@@ -257,7 +257,7 @@ public class ElementNode extends VirtualTreeObject {
 	 * line breaks after the start tag and the end tag is indented. Any option other than LNBK_NONE
 	 * still breaks after the end tag.
 	 */
-	private int print0(OutputStreamWriter out) throws Exception {
+	private int printShowBoth(OutputStreamWriter out) throws Exception {
 		int rc = 0;
 
 		indent(out);
@@ -318,7 +318,7 @@ public class ElementNode extends VirtualTreeObject {
 	 * between <a/>, <a>...</a> or no output at all. Both buffers use out's encoding so toString
 	 * decodes them with the same charset. On a failure nothing is written to out.
 	 */
-	private int print2(OutputStreamWriter out) throws Exception {
+	private int printReduced(OutputStreamWriter out) throws Exception {
 		int rc = 0;
 		ByteArrayOutputStream attr_out = new ByteArrayOutputStream();
 		OutputStreamWriter attr_out_cont = new OutputStreamWriter(attr_out, out
@@ -412,11 +412,11 @@ public class ElementNode extends VirtualTreeObject {
 		display.accum_indent += display.indent;
 
 		if (display.abbreviation == DisplaySetting.AbbreviationOption.SHOW_BOTH) {
-			rc = print0(out);
+			rc = printShowBoth(out);
 		}
 		else if (display.abbreviation == DisplaySetting.AbbreviationOption.REDUCE_END
 		    || display.abbreviation == DisplaySetting.AbbreviationOption.REDUCE_BOTH) {
-			rc = print2(out);
+			rc = printReduced(out);
 		}
 
 		display.accum_indent -= display.indent;
