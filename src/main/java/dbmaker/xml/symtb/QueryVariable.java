@@ -46,7 +46,6 @@ public class QueryVariable implements SymbolicObject {
   public int write(OutputStreamWriter writer, DisplaySetting display) throws Exception {
     int ret = 0;
     if (display == null) display = qnode.getDisplaySetting();
-    OutputStreamWriter errorWriter = qnode.getXttEnv().getErrorOutputStreamWriter();
     
     if (isLob(jdbcType)) {
       // A LOB counts as null when it is SQL NULL, has no stream, or the stream is empty. All
@@ -119,7 +118,6 @@ public class QueryVariable implements SymbolicObject {
   
   public int write(StringBuffer buffer) throws Exception {
     int ret = 0;
-    OutputStreamWriter errorWriter = qnode.getXttEnv().getErrorOutputStreamWriter();
     
     if (isLob(jdbcType)) {
       if (isNull || (inputStreamData == null) || isEmptyLob()) {

@@ -163,10 +163,8 @@ public class AttributeNode extends VirtualTreeObject {
 		return 0;
 	}
 
-	public int run(OutputStreamWriter xml_out) throws Exception {
+	public int run(OutputStreamWriter out) throws Exception {
 		int rc = 0;
-
-		OutputStreamWriter out = xml_out;
 
 		// With SKIP_NULL and a null value, the whole attribute, name included, is left out rather
 		// than written as name="".

@@ -127,13 +127,13 @@ public class ParameterNode extends VirtualTreeObject implements
 	 * Method run.
 	 * 
 	 * <pre>
-	 * @param out1
+	 * @param out
 	 * @return int
 	 * @throws Exception
 	 * </pre>
 	 * 
 	 */
-	public int run(OutputStreamWriter out1) throws Exception {
+	public int run(OutputStreamWriter out) throws Exception {
 		int rc = 0;
 
 		// A value from the environment wins. The default text is evaluated only when the
@@ -177,6 +177,6 @@ public class ParameterNode extends VirtualTreeObject implements
 	}
 
 	public boolean isNull() {
-		return (value == null) ? true : false;
+		return (value == null);
 	}
 }
