@@ -11,13 +11,7 @@ import java.util.ResourceBundle;
 
 public class ClassPathHacker 
 {    
-   /**
-    * Runs before urlClass's declaration, so urlClass is still null here and gets set; urlClass
-    * must keep no initializer or it would be reset to null afterwards.
-    */
-   private static final Class[] parameters = new Class[]{(ClassPathHacker.urlClass == null) ? (ClassPathHacker.urlClass = classForName("java.net.URL")):ClassPathHacker.urlClass};
-   static Class urlClass;
-   static Class urlClassLoaderClass = null;
+   private static final Class[] parameters = new Class[]{URL.class};
    
    public static void addFile(String rsFileUrl)
        throws IOException 
@@ -42,11 +36,9 @@ public class ClassPathHacker
        // Works only when the system loader is a URLClassLoader; otherwise a ClassCastException
        // escapes, not wrapped as IOException.
        URLClassLoader sysLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-       Class sysClass = (urlClassLoaderClass == null)?(urlClassLoaderClass = classForName("java.net.URLClassLoader")):urlClassLoaderClass;
- 
        try 
        {
-         Method method = sysClass.getDeclaredMethod("addURL", parameters);
+         Method method = URLClassLoader.class.getDeclaredMethod("addURL", parameters);
          // addURL is protected, so reflection must lift access checks.
          method.setAccessible(true);
          method.invoke(sysLoader, new Object[]{ fileURL });         
@@ -57,18 +49,6 @@ public class ClassPathHacker
            ResourceBundle rb = ResourceBundle.getBundle("com.dravaza.xml.xtm.resource.Res",LocaleManager.getLocale());
            throw new IOException(rb.getString("could_not_add_url_to_system_classloader"));           
        }
-   }
- 
-   static Class classForName(String className)
-   {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(java.lang.ClassNotFoundException c)
-        {
-            throw new NoClassDefFoundError(c.getMessage());
-        }
    }
    
 }
