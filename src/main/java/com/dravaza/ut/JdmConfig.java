@@ -118,14 +118,14 @@ public class JdmConfig {
 	public void initialLocalHostInfo() {
 		try {
 			String info = InetAddress.getLocalHost().toString();
-			int indexSplash = info.indexOf("/");
+			int indexSlash = info.indexOf("/");
 			int length = info.length();
 			// InetAddress.toString() gives "name/address". A slash at index 0 means the name part
 			// is empty.
-			if (indexSplash > 0) {
+			if (indexSlash > 0) {
 				// <host-name>/<ip-address>
-				localHostName = info.substring(0, indexSplash);
-				localIpAddress = info.substring(indexSplash + 1, length);
+				localHostName = info.substring(0, indexSlash);
+				localIpAddress = info.substring(indexSlash + 1, length);
 			} else if (info.indexOf(".")>0) {
 				// only <ip-address>
 				localHostName = "";
@@ -292,7 +292,7 @@ public class JdmConfig {
 			rc = cfun.procGetPara(handle, item_name.getBytes(),
 							str, ty, len);
 			if (rc == 0) { 
-				result_value = (String)((new String(str,0,len)).trim());
+				result_value = (new String(str,0,len)).trim();
 			}
 			break;
 		case 51200:
@@ -302,7 +302,7 @@ public class JdmConfig {
 			rc = cfun.procGetPara(handle, item_name.getBytes(),
 							str, ty, len);
 			if (rc == 0)
-				result_value = (String)((new String(str,0,len)).trim());
+				result_value = (new String(str,0,len)).trim();
 			break;
 		case 8192:
 		case 40960:
@@ -311,11 +311,11 @@ public class JdmConfig {
 			rc = cfun.procGetParaInt(handle, item_name.getBytes(), number, ty);
 			if (rc == 0) { 
 				if (ty == 8192)
-					result_value = (Integer)new Integer(number[0]);
+					result_value = new Integer(number[0]);
 				else if (ty == 40960)
 					result_value = new Boolean(number[0]==1);
 				else if (ty == 50176)
-					result_value = (Integer)new Integer(number[0]);
+					result_value = new Integer(number[0]);
 			} else {
 				System.out.println("procGetParaInt return rc = " + rc);
 				(new Exception()).printStackTrace();
@@ -325,7 +325,7 @@ public class JdmConfig {
 			long longnumber[] = new long[1];
 			rc = cfun.procGetParaLong(handle, item_name.getBytes(), longnumber, ty);
 			if (rc == 0) {
-				result_value = (Long)new Long(longnumber[0]);
+				result_value = new Long(longnumber[0]);
 			}
 			break;
 		case 53760:
@@ -348,7 +348,7 @@ public class JdmConfig {
 				String output_array[] = new String[array_size];
 				for (int i = 0; i < array_size; i++) 
 					output_array[i] =  (new String(buf, i * LEN_FNAME, LEN_FNAME)).trim(); 
-				result_value = (Address_array)new Address_array(output_array, length);
+				result_value = new Address_array(output_array, length);
 			}
 			break;
 		case 53504:
@@ -358,18 +358,18 @@ public class JdmConfig {
 			// 2,048 bytes, always read as 256-byte slots.
 			if (item_name.equalsIgnoreCase("DB_BKDIR") || item_name.equalsIgnoreCase("DB_BKODR"))
 			{
-				bk_dir_strlen = 256 * 8 * 8;
+				bk_dir_strlen = LEN_FNAME * 8 * 8;
 				array_size *= 8;
 			}
 			else
-				bk_dir_strlen = 256 * 8;			
+				bk_dir_strlen = LEN_FNAME * 8;			
 			byte str_array[] = new byte[bk_dir_strlen];
 			rc = cfun.procGetPara(handle, item_name.getBytes(), str_array, ty, bk_dir_strlen);
 			if (rc == 0) {
 				String output_array[] = new String[array_size];
 				for (int i = 0; i < array_size; i++) 
 					output_array[i] =  (new String(str_array, i * LEN_FNAME, LEN_FNAME)).trim(); 
-				result_value = (String_array)new String_array(output_array);
+				result_value = new String_array(output_array);
 			}
 			break;
 		default:
@@ -380,7 +380,7 @@ public class JdmConfig {
 			rc = cfun.procGetPara(handle, item_name.getBytes(),
 							str, 4096, len);
 			if (rc == 0)
-				result_value = (String)((new String(str,0,len)).trim());
+				result_value = (new String(str,0,len)).trim();
 			break;
 		}
 		if (rc != 0) {
@@ -433,7 +433,6 @@ public class JdmConfig {
 		case 53504:
 			if ((value instanceof String_array)) {
 				byte value2[] = ((String_array)value).toBytes();
-				int total_len = ((String_array)value).sizeInByte();
 				// The last argument is the element count, not the byte length. Values of any other
 				// class are skipped, and rc stays 0.
 				rc = cfun.procInsert(handle, item_name.getBytes(),
@@ -451,7 +450,6 @@ public class JdmConfig {
 		int bk_name_len = bk_name.length;
 		int rc = cfun.getFormatBackupName(bk_name, bk_name_len, bk_id, 
 								 bk_type.getBytes(), output, date_format);
-		String xx = new String(output).trim();
 		// Success is judged by rc only; the output buffer is ignored when rc is not 0.
 		if (rc == 0)
 			return (new String(output)).trim();
@@ -466,9 +464,9 @@ public class JdmConfig {
 	}
 
 	public synchronized Object getRunTimeBkDir(String str) {
-		Object result_value = null;  ;
+		Object result_value = null;
 		// Room for 64 paths of 256 bytes.
-		int bk_dir_strlen = 256 * 8 * 8;
+		int bk_dir_strlen = LEN_FNAME * 8 * 8;
 		byte output[] = new byte[bk_dir_strlen];
 		int total_path[] = new int[1];
 		int error[] = new int[1];
@@ -482,7 +480,7 @@ public class JdmConfig {
 		String output_array[] = new String[total_path[0]];
 		for (int i = 0; i < total_path[0]; i++) 
 			output_array[i] =  (new String(output, i * LEN_FNAME, LEN_FNAME)); 
-		result_value = (String_array)new String_array(output_array);
+		result_value = new String_array(output_array);
 
 		return result_value;
 	}

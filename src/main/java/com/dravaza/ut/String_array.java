@@ -39,7 +39,7 @@ public class String_array {
 			byte[] bytes = content[i].getBytes();
 			// copy until the string or its slot runs out
 			for ( j = 0; j < bytes.length && j < LEN_FNAME; j++)
-				result[i * 256 + j] = bytes[j];
+				result[i * LEN_FNAME + j] = bytes[j];
 			i++;
 		}
 		return result;
